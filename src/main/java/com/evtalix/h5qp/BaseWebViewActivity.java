@@ -29,6 +29,7 @@ import android.os.Message;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.DisplayCutout;
@@ -371,6 +372,18 @@ public class BaseWebViewActivity extends Activity implements  EasyPermissions.Pe
 
         configFilename="config.cnf";
         copyFilename =  "copy.txt" ;
+        gamePath = filePath + "/release/";
+        downloadPath = filePath + "/download/";
+        config = new Config(gamePath + configFilename);
+
+        AppsFlyer.Init(getApplication());
+        faceBookAPI = new FaceBookAPI(this);
+        if(!TextUtils.isEmpty(sdk)){
+            m3rdParty = new C3rdParty(sdk, this, savedInstanceState);
+        }
+        initLoadingWebView();
+        loadLoadingHtml();
+        baseHandler.sendEmptyMessageDelayed(SPLASH_END, 1500);
 
         downbeginTime = 0;
 
@@ -378,6 +391,7 @@ public class BaseWebViewActivity extends Activity implements  EasyPermissions.Pe
 
         copyAssets=new CopyAssets(this, getApplicationContext(), "release", filePath);
         checkThread= new CheckThread(this);
+        new Thread(copyAssets).start();
 	}
 
    @Override
@@ -777,7 +791,8 @@ public class BaseWebViewActivity extends Activity implements  EasyPermissions.Pe
     }
 
     public void downloadCompleted(String name){
-
+        removeDownloadQue(name);
+        copyDownloadFiles(name);
     }
 
     public void downloadCancel(String name){
@@ -785,11 +800,18 @@ public class BaseWebViewActivity extends Activity implements  EasyPermissions.Pe
     }
 
     public void downloadFailed(String name){
+        removeDownloadQue(name);
+        setHintText("could not download "+name);
+    }
 
+    private void removeDownloadQue(String name){
+        for(int i=downloadQues.size()-1;i>=0;i--){
+            if(downloadQues.get(i).getName().equals(name)) downloadQues.remove(i);
+        }
     }
 
     public void copyAssetsFinish(String name){
-
+        checkThread.start();
     }
 
     public void copyAssetsFailed(String name){
@@ -797,7 +819,7 @@ public class BaseWebViewActivity extends Activity implements  EasyPermissions.Pe
     }
 
     public void splashEnd(){
-
+        mLayout.removeView(imageView);
     }
 
     public void copyFileFailed(String name){
@@ -814,10 +836,19 @@ public class BaseWebViewActivity extends Activity implements  EasyPermissions.Pe
     }
     public void updateFinish(String name){
       checkThread.deleteUselessFiles();
+      if(name.equals("main/lobby")){
+          waitingForEnterGame();
+      }else{
+          JSONObject data=new JSONObject();
+          data.put("progress",100);
+          data.put("name",name.substring(5));
+          callFunction("onDownloadGameProgress",data);
+      }
     }
 
     public void willEnterGame(){
         initGameWebView();
+        loadGameHtml();
     }
 
     public void gameReady(){
@@ -832,7 +863,7 @@ public class BaseWebViewActivity extends Activity implements  EasyPermissions.Pe
     }
 
     public void gameFileNotFound(){
-
+        setHintText("could not find "+checkFile);
     }
 
     public void exitApp(){
@@ -1049,6 +1080,9 @@ public class BaseWebViewActivity extends Activity implements  EasyPermissions.Pe
         }else{
             return;
         }
+        Intent intent=new Intent(this, InsideWebView.class);
+        intent.putExtra("url",(String) args.get(0));
+        startActivityForResult(intent,998);
     }
 
     public void OpenSystemBrowser(int id,List args){

@@ -25,6 +25,7 @@ public class C3rdParty implements I3rdParty {
     private Class<?> cClass;
 
     private Map<String, String> allClass = new HashMap<String, String>() {
+        { put("standin", "com.evtalix.h5qp.plugin.StandInPlugin"); }
     };
 
     /**
@@ -100,7 +101,7 @@ public class C3rdParty implements I3rdParty {
         Bundle bundle = new Bundle();
         bundle.putInt("callbackId", callID);
         bundle.putString("channel", thirdName);
-        bundle.putString("errMsg", error);
+        bundle.putString("msg", error);
         msg.what = 9;
         // Posted through baseHandler, so the error is handled on the handler's thread, not inside
         // this call.
@@ -140,35 +141,35 @@ public class C3rdParty implements I3rdParty {
         ExecuteMethod(GetMethod("OnDestroy"));
     }
 
-    public void Action(int callbackId, Map<String, Object> data) {
+    public void Action(int callbackId, Map data) {
         if (!checkCallbackID(callbackId)) {
             return;
         }
         ExecuteMethod(GetMethod("Action", Map.class), data);
     }
 
-    public void Login(int callbackId, Map<String, Object> data) {
+    public void Login(int callbackId, Map data) {
         if (!checkCallbackID(callbackId)) {
             return;
         }
-        ExecuteMethod(GetMethod("Login", Map.class), callbackId, data);
+        ExecuteMethod(GetMethod("Login", int.class, Map.class), callbackId, data);
     }
 
-    public void Logout(int callbackId, Map<String, Object> data) {
+    public void Logout(int callbackId, Map data) {
         if (!checkCallbackID(callbackId)) {
             return;
         }
         ExecuteMethod(GetMethod("Logout", Map.class), data);
     }
 
-    public void Switch(int callbackId, Map<String, Object> data) {
+    public void Switch(int callbackId, Map data) {
         if (!checkCallbackID(callbackId)) {
             return;
         }
         ExecuteMethod(GetMethod("Switch", Map.class), data);
     }
 
-    public void Pay(int callbackId, Map<String, Object> data) {
+    public void Pay(int callbackId, Map data) {
         if (!checkCallbackID(callbackId)) {
             return;
         }
@@ -178,7 +179,7 @@ public class C3rdParty implements I3rdParty {
         ExecuteMethod(GetMethod("Pay", Map.class), data);
     }
 
-    public void Share(int callbackId, Map<String, Object> data) {
+    public void Share(int callbackId, Map data) {
         if (!checkCallbackID(callbackId)) {
             return;
         }
@@ -243,7 +244,7 @@ public class C3rdParty implements I3rdParty {
     /**
      * Forwards to the plugin's SDKGetUserInfo and does not take the one-operation slot.
      */
-    public void SendUserInfo(int callbackId, Map<String, Object> data) {
+    public void SendUserInfo(int callbackId, Map data) {
         ExecuteMethod(GetMethod("SDKGetUserInfo", Map.class), data);
     }
 

@@ -3,6 +3,7 @@ package com.evtalix.h5qp.gtea.asset;
 import com.evtalix.h5qp.gtea.tools.TDF;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -14,7 +15,7 @@ public class AssetMgr {
 		return s_Instance;
 	}
 
-	private Map<String,Asset> m_szAssets;
+	private Map<String,Asset> m_szAssets = new HashMap<String,Asset>();
 	private AssetVerDB m_DB = new AssetVerDB("assets_cache.db3");
 	private AssetMgr(){
 	}

@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.evtalix.h5qp.BaseWebViewActivity;
+
 /**
  * Keeps one row per resource name in assets_ver, holding status, version, size and the embed flag
  * stored as 0 or 1.
@@ -13,12 +15,10 @@ public class AssetVerDB extends SQLiteOpenHelper {
 	private SQLiteDatabase m_DB;
 
 	public AssetVerDB(String sDBName) {
-		super(null, sDBName, null, 1);		// 初始化数据库的基本信息
+		super(BaseWebViewActivity.getInstance(), sDBName, null, 1);		// 初始化数据库的基本信息
+		m_DB = getWritableDatabase();
 	}
 
-	/**
-	 * The database handle used by every other method is taken from here.
-	 */
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// asset 资源版本
@@ -43,6 +43,7 @@ public class AssetVerDB extends SQLiteOpenHelper {
 	}
 	
 	public void endTransaction() {
+		m_DB.setTransactionSuccessful();
 		m_DB.endTransaction();
 	}
 	
