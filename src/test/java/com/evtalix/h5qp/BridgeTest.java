@@ -154,7 +154,7 @@ public class BridgeTest {
     }
 
     /** The hidden flag of the last onVisibilityChange the page was told, once the looper has run. */
-    private Object visibility() {
+    private Object visibility() throws InterruptedException {
         GameRun.scripts(activity.webView);
         String last = shadowOf(activity.webView).getLastEvaluatedJavascript();
         return GameRun.function(Collections.singletonList(last), "onVisibilityChange").get("args");

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -25,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import updateserver.UpdateServer;
 
@@ -47,14 +50,32 @@ class GameRun {
         return controller.get();
     }
 
-    /** Runs the main looper while worker threads and timers go on, until done holds. */
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    /**
+     * Runs the main looper one task at a time, advancing the clock while it waits for worker threads
+     * and timers, until done holds (at most a minute); returns each script view was given meanwhile.
+     */
+    static List<String> runUntil(Supplier<WebView> view, Predicate<List<String>> done) throws InterruptedException {
+        List<String> js = new ArrayList<>();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            looper.idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
+        String last = view.get() == null ? null : shadowOf(view.get()).getLastEvaluatedJavascript();
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.test(js) && System.currentTimeMillis() < end) {
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+                continue;
+            }
+            looper.runOneTask();
+            String now = view.get() == null ? null : shadowOf(view.get()).getLastEvaluatedJavascript();
+            if (now != null && !now.equals(last)) js.add(now);
+            last = now;
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(done.test(js));
+        return js;
+    }
+
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        runUntil(() -> null, js -> done.getAsBoolean());
     }
 
     /** A normal start, up to the game page loaded in the game view. */
@@ -66,6 +87,12 @@ class GameRun {
 
     /** Calls gbxBridge.startEvent as the page does; returns the scripts the game view is given. */
     static List<String> call(BaseWebViewActivity activity, String name, int id, Object... args) throws Exception {
+        send(activity, name, id, args);
+        return scripts(activity.webView);
+    }
+
+    /** Calls gbxBridge.startEvent as the page does, without running the looper. */
+    static void send(BaseWebViewActivity activity, String name, int id, Object... args) throws Exception {
         JSONObject request = new JSONObject();
         request.put("name", name);
         request.put("callbackId", id);
@@ -74,21 +101,11 @@ class GameRun {
         Method startEvent = bridge.getClass().getMethod("startEvent", String.class);
         startEvent.setAccessible(true);
         startEvent.invoke(bridge, request.toJSONString());
-        return scripts(activity.webView);
     }
 
-    /** Runs the main looper one task at a time; returns each script that view is given. */
-    static List<String> scripts(WebView view) {
-        List<String> js = new ArrayList<>();
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        String last = shadowOf(view).getLastEvaluatedJavascript();
-        while (!looper.isIdle()) {
-            looper.runOneTask();
-            String now = shadowOf(view).getLastEvaluatedJavascript();
-            if (now != null && !now.equals(last)) js.add(now);
-            last = now;
-        }
-        return js;
+    /** Runs the tasks that are due; returns each script view is given meanwhile. */
+    static List<String> scripts(WebView view) throws InterruptedException {
+        return runUntil(() -> view, js -> shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** The last answer gbxBridge.sendCallback(id, ...) gave the page: data, code and msg. */
@@ -96,7 +113,7 @@ class GameRun {
         return find(js, "javascript:gbxBridge.sendCallback(" + id + ",", null);
     }
 
-    /** The last gbxBridge.callFunction(...) of that name: name and args. */
+    /** The last gbxBridge.callFunction(...) of that name (any name if null): name and args. */
     static JSONObject function(List<String> js, String name) {
         return find(js, "javascript:gbxBridge.callFunction(", name);
     }
