@@ -44,6 +44,21 @@ public class StartupTest {
         }
     };
 
+    /** An activity not started, with the fields the flow reads, whose messages are recorded. */
+    private BaseWebViewActivity flowActivity() {
+        BaseWebViewActivity activity = Robolectric.buildActivity(BaseWebViewActivity.class).get();
+        activity.baseHandler = recorder;
+        activity.copyFilename = "copy.txt";
+        activity.appVersion = "1.0.0";
+        activity.gamePath = activity.getFilesDir() + "/release/";
+        activity.downloadPath = activity.getFilesDir() + "/download/";
+        activity.listFilename = "files.txt";
+        activity.sectionFilename = "section.txt";
+        activity.config = new Config(activity.gamePath + "config.cnf");
+        activity.bDynamic = true;
+        return activity;
+    }
+
     @Test
     public void startUpdatesTheGameFolderAndShowsTheGame() throws Exception {
         File game = new File(RuntimeEnvironment.getApplication().getFilesDir(), "release");
@@ -97,10 +112,7 @@ public class StartupTest {
 
     @Test
     public void bundledFilesAreCopiedOncePerAppVersion() throws Exception {
-        BaseWebViewActivity activity = Robolectric.buildActivity(BaseWebViewActivity.class).get();
-        activity.baseHandler = recorder;
-        activity.copyFilename = "copy.txt";
-        activity.appVersion = "1.0.0";
+        BaseWebViewActivity activity = flowActivity();
         String filePath = activity.getFilesDir().getPath();
         CopyAssets copyAssets = new CopyAssets(activity, activity, "release", filePath);
         String index = filePath + "/release/index.html";
@@ -120,15 +132,8 @@ public class StartupTest {
 
     @Test
     public void theFileListComparisonQueuesChangedAndMissingFilesOfTheLobbyAndDownloadedGames() throws Exception {
-        BaseWebViewActivity activity = Robolectric.buildActivity(BaseWebViewActivity.class).get();
-        activity.baseHandler = recorder;
-        activity.gamePath = activity.getFilesDir() + "/release/";
-        activity.downloadPath = activity.getFilesDir() + "/download/";
-        activity.listFilename = "files.txt";
-        activity.sectionFilename = "section.txt";
-        activity.config = new Config(activity.gamePath + "config.cnf");
+        BaseWebViewActivity activity = flowActivity();
         activity.config.setConfig("poker", 1);
-        activity.bDynamic = true;
         String list = activity.downloadPath + "main/filelist/";
         ComFunc.writeFile(activity.gamePath + "files.txt", "path\tsize\tkey\nsame.js\t1\tk1\nmissing.js\t2\tk2\nchanged.js\t3\told\n");
         ComFunc.writeFile(activity.gamePath + "same.js", "1");
@@ -143,5 +148,32 @@ public class StartupTest {
         assertEquals(BaseWebViewActivity.NEED_UPDATE, messages.get(0).what);
         assertEquals(Arrays.asList("missing.js", "2", "k2", "changed.js", "3", "new", "new.js", "4", "k4", "games/poker/p.js", "6", "k6"),
                 messages.get(0).getData().getStringArrayList("flist"));
+    }
+
+    @Test
+    public void aMissingLobbyFileIsNamedButANotDownloadedSubGameIsNotNeeded() throws Exception {
+        BaseWebViewActivity activity = flowActivity();
+        ComFunc.writeFile(activity.gamePath + "section.txt", "name\tpath\nslots\tgames/slots/\n");
+        ComFunc.writeFile(activity.gamePath + "files.txt", "path\tsize\tkey\nindex.html\t1\tk1\ngames/slots/s.js\t2\tk2\n");
+        CheckThread checkThread = new CheckThread(activity);
+
+        assertFalse(checkThread.checkAllGameFiles());
+        assertEquals("index.html", activity.checkFile);
+        ComFunc.writeFile(activity.gamePath + "index.html", "1");
+        assertTrue(checkThread.checkAllGameFiles());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, messages.size());
+        assertEquals(BaseWebViewActivity.GAME_FILE_NOT_FOUND, messages.get(0).what);
+    }
+
+    @Test
+    public void aFailedConfigRequestIsShownOnTheLoadingPageAndStopsTheStart() throws Exception {
+        String missing = GameRun.serverUrl("missing.json");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.galtevik.lucky3")
+                .applicationInfo.metaData.putString("appinfo.updateurl", missing);
+        BaseWebViewActivity activity = GameRun.launch();
+        List<String> hints = GameRun.runUntil(() -> activity.loadingWebView, js -> js.contains("javascript:setHintText('could not load " + missing + "');"));
+        assertEquals(1, hints.size());
+        assertNull(activity.webView);
     }
 }
