@@ -33,6 +33,7 @@ import updateserver.UpdateServer;
 
 /** Starts the app as a user does, against the stand-in update server, and talks to its pages. */
 class GameRun {
+    /** Starts the stand-in update server (once) at the manifest's address; the address of path on it. */
     static String serverUrl(String path) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String updateUrl = context.getPackageManager().getApplicationInfo(context.getPackageName(),
