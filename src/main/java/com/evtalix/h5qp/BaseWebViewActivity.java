@@ -639,6 +639,7 @@ public class BaseWebViewActivity extends Activity implements  EasyPermissions.Pe
     }
 
     public void setSysWebViewJs(String string){
+        if(loadingWebView==null) return;
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2){
             loadingWebView.loadUrl("javascript:"+string);
         }else {

@@ -1,6 +1,7 @@
 package com.evtalix.h5qp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -16,7 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** downloadGame through gbxBridge after a normal start, against the stand-in server. */
+/** downloadGame through gbxBridge after a normal start and gameReady, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadGameTest {
     private BaseWebViewActivity activity;
@@ -24,6 +25,16 @@ public class DownloadGameTest {
     @Before
     public void start() throws Exception {
         activity = GameRun.launchGame();
+        GameRun.call(activity, "gameReady", 0);
+    }
+
+    /** Calls downloadGame, waits for its DownloadGame thread to end and runs what it sent. */
+    private void downloadGame(int id, String name) throws Exception {
+        GameRun.call(activity, "downloadGame", id, name);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof DownloadGame) thread.join();
+        }
+        GameRun.scripts(activity.webView);
     }
 
     /** The progress values of the onDownloadGameProgress calls among js. */
@@ -65,20 +76,24 @@ public class DownloadGameTest {
     }
 
     @Test
-    public void aNameThatSectionTxtLacksIsShownOnTheLoadingPage() throws Exception {
-        GameRun.send(activity, "downloadGame", 1, "poker");
-        List<String> hints = GameRun.runUntil(() -> activity.loadingWebView, js -> !js.isEmpty());
-        assertEquals("javascript:setHintText('could not find section.txt');", hints.get(0));
+    public void aNameThatSectionTxtLacksLeavesTheAppRunningWithNothingQueued() throws Exception {
+        downloadGame(1, "roulette");
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.downloadQues.isEmpty());
+        assertFalse(new File(activity.downloadPath, "game/roulette").exists());
+        assertFalse(JSON.parseObject(activity.config.getConfig()).containsKey("roulette"));
     }
 
     @Test
-    public void aFailedDownloadFreesTheNameForANewRequest() throws Exception {
+    public void aFailedDownloadLeavesTheAppRunningAndFreesTheNameForANewRequest() throws Exception {
         String list = activity.gamePath + "files.txt";
         String good = ComFunc.readFile(list);
         ComFunc.writeFile(list, good.replaceAll("(games/slots/game.js\t\\d+\t)\\w+", "$10123456789abcdef0123456789abcdef"));
-        GameRun.send(activity, "downloadGame", 1, "slots");
-        GameRun.runUntil(() -> activity.loadingWebView, js -> js.contains("javascript:setHintText('could not download game/slots');"));
-        assertTrue(activity.downloadQues.isEmpty());
+        downloadGame(1, "slots");
+        GameRun.idleUntil(() -> activity.downloadQues.isEmpty());
+        GameRun.scripts(activity.webView);
+        assertFalse(activity.isFinishing());
+        assertFalse(new File(activity.gamePath, "games/slots/game.js").exists());
 
         ComFunc.writeFile(list, good);
         downloadSlots(2);
