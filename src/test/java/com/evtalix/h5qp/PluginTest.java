@@ -91,9 +91,12 @@ public class PluginTest {
         GameRun.send(activity, "UnifiedShare", 2, Map.of("channel", "standin"));
         List<String> js = GameRun.scripts(activity.webView);
         assertEquals("上一操作未完成", GameRun.callback(js, 2).getString("msg"));
+        assertEquals(1, GameRun.callback(js, 2).getIntValue("code"));
         assertEquals("sign-in is not available here", GameRun.callback(js, 1).getString("msg"));
 
-        assertEquals("参数不全！", answer("UnifiedPay", 3, "standin", Map.of("callbackId", 3)).getString("msg"));
+        JSONObject incomplete = answer("UnifiedPay", 3, "standin", Map.of("callbackId", 3));
+        assertEquals("参数不全！", incomplete.getString("msg"));
+        assertEquals(1, incomplete.getIntValue("code"));
         assertEquals(0, activity.m3rdParty.getCallbackID());
     }
 

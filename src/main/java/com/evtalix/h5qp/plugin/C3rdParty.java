@@ -101,6 +101,7 @@ public class C3rdParty implements I3rdParty {
         Bundle bundle = new Bundle();
         bundle.putInt("callbackId", callID);
         bundle.putString("channel", thirdName);
+        bundle.putInt("code", 1);
         bundle.putString("msg", error);
         msg.what = 9;
         // Posted through baseHandler, so the error is handled on the handler's thread, not inside
