@@ -61,6 +61,7 @@ import com.evtalix.h5qp.plugin.FaceBookAPI;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -625,7 +626,7 @@ public class BaseWebViewActivity extends Activity implements  EasyPermissions.Pe
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
         //适应屏幕
         webSettings.setUseWideViewPort(true);
@@ -715,10 +716,12 @@ public class BaseWebViewActivity extends Activity implements  EasyPermissions.Pe
         if(!bExit){
             bExit=true;
             Toast.makeText(this,getResString("again_touch_quit")+"！",Toast.LENGTH_SHORT).show();
-            new Timer().schedule(new TimerTask() {
+            final Timer timer=new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     bExit=false;
+                    timer.cancel();
                 }
             },2000 );
         }else{
@@ -1220,6 +1223,10 @@ public class BaseWebViewActivity extends Activity implements  EasyPermissions.Pe
         }else{
             insertUri=Uri.parse(path);
         }
+        if(insertUri==null && filePath==null){
+            toSendJsCallback(id,"",4,getResString("save_img_fail"));
+            return;
+        }
         MediaScannerConnection.scanFile(this, new String[]{filePath==null?SysTools.getFilePathByUri(insertUri):filePath}, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
@@ -1246,6 +1253,8 @@ public class BaseWebViewActivity extends Activity implements  EasyPermissions.Pe
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try { if(fOut!=null) fOut.close(); } catch (IOException e) { e.printStackTrace(); }
         }
     }
 

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -130,11 +133,13 @@ public class BridgeTest {
         assertTrue(shadowOf(activity).getLastRequestedPermission().requestedPermissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE));
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertEquals(0, answer("saveImage", 3, base64).getIntValue("code"));
         Files.write(Paths.get(activity.gamePath, "shot.png"), png);
         JSONObject path = new JSONObject();
         path.put("imgpath", "shot.png");
         assertEquals(0, answer("saveImage", 4, path).getIntValue("code"));
+        assertEquals(2, new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").list().length);
     }
 
     @Test

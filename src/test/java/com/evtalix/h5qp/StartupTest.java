@@ -74,6 +74,8 @@ public class StartupTest {
         assertFalse("a sub-game waits for downloadGame", new File(game, "games/slots/game.js").exists());
         assertFalse(new File(game, "stale.js").exists());
         assertNull(activity.imageView.getParent());
+        assertFalse(activity.webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(activity.loadingWebView.getSettings().getAllowUniversalAccessFromFileURLs());
 
         GameRun.call(activity, "gameReady", 0);
         assertNull(activity.loadingWebView);
@@ -108,6 +110,20 @@ public class StartupTest {
 
         assertFalse(new File(file).exists());
         assertFalse(messages.stream().anyMatch(m -> m.what == 3));
+    }
+
+    @Test
+    public void aKeptQueueCompletesAgainAfterACancel() throws Exception {
+        String file = RuntimeEnvironment.getApplication().getFilesDir() + "/download/js/lobby.js";
+        DownLoadQue que = new DownLoadQue(recorder, "main/lobby", 1, false);
+        que.Cancel();
+        que.Start();
+        que.AddTask(GameRun.serverUrl("res/js/lobby.js"), "js/lobby.js", file, "", 102);
+        que.Start();
+        GameRun.idleUntil(() -> messages.stream().filter(m -> m.what == 3 || m.what == 5).count() == 2);
+
+        assertFalse(messages.stream().anyMatch(m -> m.what == 5));
+        assertTrue(new File(file).exists());
     }
 
     @Test

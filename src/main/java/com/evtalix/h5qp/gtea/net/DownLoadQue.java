@@ -265,6 +265,7 @@ public class DownLoadQue extends HttpHandler{
 	}
 
 	public void ResetStatus() {
+		m_bCancel = false;
 		m_nTotalSize = 0;
 		m_nTotalOkSize = 0;
 		m_nTotalTaskNum = 0;

@@ -127,7 +127,7 @@ public class DownLoadThread extends Thread implements DownloadProgressListener {
 			// and DelThis() wakes it to leave the loop.
 			synchronized (this) {
 				try {
-					wait();
+					if (m_bLooping && m_DownQue.m_szPending.isEmpty()) wait();
 				} catch (InterruptedException e) {
 
 					e.printStackTrace();
