@@ -103,7 +103,7 @@ public class C3rdParty implements I3rdParty {
         bundle.putString("channel", thirdName);
         bundle.putInt("code", 1);
         bundle.putString("msg", error);
-        msg.what = 9;
+        msg.what = BaseWebViewActivity.THIRD_PARTY_ERROR;
         // Posted through baseHandler, so the error is handled on the handler's thread, not inside
         // this call.
         msg.setData(bundle);

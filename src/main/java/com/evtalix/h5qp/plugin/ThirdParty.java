@@ -57,12 +57,12 @@ public class ThirdParty{
     }
 
     /**
-     * Goes through the handler as message 17 under the current pending id, which may be -1. The
+     * Goes through the handler as SEND_CALLBACK under the current pending id, which may be -1. The
      * slot is always freed afterwards.
      */
     public void sendCallback(Object data, int errorCode, String errMsg){
         Message msg = new Message();
-        msg.what = 17;
+        msg.what = BaseWebViewActivity.SEND_CALLBACK;
         msg.obj = data;
 
         Bundle bundle = new Bundle();
