@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.media.MediaScannerConnection;
@@ -295,7 +296,7 @@ public class BaseWebViewActivity extends Activity implements  EasyPermissions.Pe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 28) {                  // 刘海屏适配
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {                  // 刘海屏适配
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             //让应用主体内容占用物理刘海的区域
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -333,7 +334,7 @@ public class BaseWebViewActivity extends Activity implements  EasyPermissions.Pe
        //  设置横竖屏
         orientation = (String) SysTools.GetMetaData("appinfo.orientation");
 
-            if(Build.VERSION.SDK_INT==26){
+            if(Build.VERSION.SDK_INT==Build.VERSION_CODES.O){
                 if (orientation.equals("sensorLandscape")) {    // 8.0系统单独设置
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 } else if (orientation.equals("portrait")) {
@@ -554,7 +555,7 @@ public class BaseWebViewActivity extends Activity implements  EasyPermissions.Pe
         LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
         loadingWebView =new WebView(getApplicationContext());
         loadingWebView.setLayoutParams(lp);
-        loadingWebView.setBackgroundColor(0xFF000000);
+        loadingWebView.setBackgroundColor(Color.BLACK);
         initWebViewSettings(loadingWebView);
         mLayout.addView(loadingWebView);
 
@@ -1105,7 +1106,7 @@ public class BaseWebViewActivity extends Activity implements  EasyPermissions.Pe
     }
 
     public void GetClipboard(int id){
-        if(Build.VERSION.SDK_INT<11){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB){
             toSendJsCallback(id,getResString("sys_no_cli"),1,getResString("sys_no_cli"));
             return;
         }
@@ -1139,7 +1140,7 @@ public class BaseWebViewActivity extends Activity implements  EasyPermissions.Pe
 
     public void SetClipboard(int id,List args){
         String value = (String) args.get(0);
-        if(android.os.Build.VERSION.SDK_INT<11){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB){
             toSendJsCallback(id,getResString("sys_no_cli"),1,getResString("sys_no_cli"));
             return;
         }
