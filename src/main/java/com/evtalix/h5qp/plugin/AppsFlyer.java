@@ -77,8 +77,8 @@ public class AppsFlyer {
         }
         AppsFlyerLib.getInstance().init(afDevKey, conversionListener, app.getApplicationContext());
 
-        String androiId = Settings.Secure.getString(app.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        AppsFlyerLib.getInstance().setAndroidIdData(androiId);
+        String androidId = Settings.Secure.getString(app.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        AppsFlyerLib.getInstance().setAndroidIdData(androidId);
         
         AppsFlyerLib.getInstance().startTracking(app);
         // Set only after startTracking returns, so an exception earlier in Init leaves tracking

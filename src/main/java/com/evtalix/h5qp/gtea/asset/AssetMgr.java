@@ -85,14 +85,14 @@ public class AssetMgr {
 	 */
 	public ArrayList<Asset> List(String sRegex){
 		Pattern pattern = Pattern.compile(sRegex);
-		ArrayList<Asset> nRet = new ArrayList<Asset>();
+		ArrayList<Asset> szRet = new ArrayList<Asset>();
 		for(Map.Entry<String,Asset> ent:m_szAssets.entrySet()) {
 			Matcher matcher = pattern.matcher(ent.getKey());
 			if (matcher.find()) {
-				nRet.add(ent.getValue());
+				szRet.add(ent.getValue());
 			}
 		}
-		return nRet;
+		return szRet;
 	}
 	
 
