@@ -244,7 +244,6 @@ public class BaseWebViewActivity extends Activity implements  EasyPermissions.Pe
                     showUpdateAppDialog(data.getString("js"));
                     break;
                 case SDK_PAY_END:
-                    data.getString("channel");
                     sdkPayEnd(msg);
                     break;
                 case SEND_CALLBACK:
